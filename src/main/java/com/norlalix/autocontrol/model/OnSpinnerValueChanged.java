@@ -1,0 +1,6 @@
+package com.norlalix.autocontrol.model;
+
+public interface OnSpinnerValueChanged {
+    void onValueChanged(String newValue, int position);
+
+}
