@@ -68,7 +68,7 @@ public class DataManager {
         if (! m_bUpdateBudgetsPending) return;
         final WeakReference<MainActivity> weakMainActivity = (activity instanceof MainActivity) ? new WeakReference<>((MainActivity)activity) : null;
         m_bUpdateBudgetsPending = false; // reset flag sin saber si luego irá bien o no
-        authenticate(m_userResponse.getUserId(), mPwdUserSession, true, activity, AppPreferencesManager.getSingleton().isRememberPwd(), new TaskCallback<UserResponse>() {
+        authenticate(getUserName(), mPwdUserSession, true, activity, AppPreferencesManager.getSingleton().isRememberPwd(), new TaskCallback<UserResponse>() {
             @Override
             public void success(@NonNull UserResponse item) {
                 if (weakMainActivity != null) {

@@ -15,7 +15,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.norlalix.autocontrol.MyApplication;
 import com.norlalix.autocontrol.R;
 import com.norlalix.autocontrol.view.MainActivity;
 
@@ -51,7 +50,7 @@ public class MyChromeWebViewClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         // Returning true below means the page stays blocked until result.confirm() runs, so the
         // dialog is non-cancelable and OK is the only way out.
-        new AlertDialog.Builder(MyApplication.getContext())
+        new AlertDialog.Builder(mContextWeakReference.get())
                 .setTitle("JavaScript Alert !")
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
