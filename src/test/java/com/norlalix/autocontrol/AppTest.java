@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.norlalix.autocontrol.model.AppPreferencesManager;
@@ -17,6 +20,7 @@ import com.norlalix.autocontrol.model.ConnectionStatusManager;
 import com.norlalix.autocontrol.model.DataManager;
 import com.norlalix.autocontrol.server.ServerManager;
 import com.norlalix.autocontrol.view.LoginActivity;
+import com.norlalix.autocontrol.view.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.PoolControlServer;
@@ -42,14 +47,19 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         for (Class<?> singleton : new Class<?>[]{DataManager.class, AppPreferencesManager.class,
                 ConnectionStatusManager.class, ServerManager.class}) {
-            java.lang.reflect.Field field = singleton.getDeclaredField("m_singleton");
-            field.setAccessible(true);
-            field.set(null, null);
+            forget(singleton);
         }
         server = new PoolControlServer(0, "stubs/server-data.json");
         server.start();
         System.setProperty(ServerManager.PROPERTY_SERVER_URL, server.getUrl());
         m_onlineNetwork = connectivity().getActiveNetworkInfo();
+    }
+
+    /** Drops a singleton, as a restart of the app does. */
+    protected static void forget(Class<?> singleton) throws ReflectiveOperationException {
+        Field field = singleton.getDeclaredField("m_singleton");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
@@ -93,12 +103,20 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Lays the list out on a screen large enough for all its rows, as a frame does. */
+    protected static RecyclerView laidOut(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 4000);
+        return recycler;
+    }
+
     /** Types the login and password into the launcher's screen and taps the login button. */
     protected static LoginActivity submitLogin(String login, String password, boolean rememberPwd) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.editText_login)).setText(login);
         ((EditText) activity.findViewById(R.id.editText_password)).setText(password);
-        ((android.widget.CheckBox) activity.findViewById(R.id.checkBox_rememberPwd)).setChecked(rememberPwd);
+        ((CheckBox) activity.findViewById(R.id.checkBox_rememberPwd)).setChecked(rememberPwd);
         activity.findViewById(R.id.button_login).performClick();
         return activity;
     }
@@ -111,9 +129,9 @@ public abstract class AppTest {
     }
 
     /** Logs in through the launcher, waits for MainActivity and opens it. */
-    protected static com.norlalix.autocontrol.view.MainActivity login(String login, String password) {
+    protected static MainActivity login(String login, String password) {
         LoginActivity activity = submitLogin(login, password, true);
         waitFor(activity::isFinishing);
-        return next(activity, com.norlalix.autocontrol.view.MainActivity.class);
+        return next(activity, MainActivity.class);
     }
 }
