@@ -45,11 +45,13 @@ import com.norlalix.autocontrol.view.webview.WebViewFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +80,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private static void grant(String... permissions) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     @Test
@@ -156,11 +158,23 @@ public class MainActivityTest extends AppTest {
             }
         });
         assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, SERVER, "Faltan datos", result));
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Faltan datos", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(confirmed[0]);
+    }
+
+    /** What a page's file input asks for. */
+    private static WebChromeClient.FileChooserParams accepting(final String type) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{type}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
     }
 
     /** Robolectric has no WebView provider: this answers as the platform's does. */
@@ -195,22 +209,8 @@ public class MainActivityTest extends AppTest {
         MainActivity main = login("operario", "agua2024");
         WebView web = openPage(main, R.id.nav_incidencia);
         WebChromeClient client = shadowOf(web).getWebChromeClient();
-        WebChromeClient.FileChooserParams pdf = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"application/pdf"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
-        WebChromeClient.FileChooserParams image = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
+        WebChromeClient.FileChooserParams pdf = accepting("application/pdf");
+        WebChromeClient.FileChooserParams image = accepting("image/*");
         final Uri[][] received = new Uri[1][];
         ValueCallback<Uri[]> page = value -> received[0] = value;
 
