@@ -5,7 +5,7 @@
  * opens a session (a cookie), refuses the other calls without one, and keeps and prints each form
  * and push token it receives.
  *
- * Run: mvn -q compile exec:java -Dexec.mainClass=stubserver.PoolControlServer -Dexec.args="8085"
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.PoolControlServer -Dexec.args="8085"
  */
 package stubserver;
 
