@@ -41,7 +41,6 @@ import com.norlalix.autocontrol.AppTest;
 import com.norlalix.autocontrol.R;
 import com.norlalix.autocontrol.model.DataManager;
 import com.norlalix.autocontrol.view.webview.WebAppInterface;
-import com.norlalix.autocontrol.view.webview.WebViewFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
