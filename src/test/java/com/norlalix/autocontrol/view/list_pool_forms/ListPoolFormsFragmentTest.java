@@ -61,6 +61,7 @@ public class ListPoolFormsFragmentTest extends AppTest {
         MainActivity main = login("operario", "agua2024");
         setOnline(false);
         assertEquals(View.VISIBLE, list(main).getRootView().findViewById(R.id.textView_noData).getVisibility());
+        assertEquals(R.drawable.ic_fab_new_pool_form, shadowOf(((ImageView) main.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId());
 
         long now = System.currentTimeMillis();
         save(now - 3 * DAY, false, true);

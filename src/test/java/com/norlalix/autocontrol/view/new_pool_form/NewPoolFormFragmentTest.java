@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,6 +177,8 @@ public class NewPoolFormFragmentTest extends AppTest {
         assertEquals("Punto de toma: Circuito", selectText(activity, 1));
         assertEquals("7.4", input(activity, 2).getEditText().getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_send).getVisibility());
+        assertEquals(R.drawable.ic_fab_send, shadowOf(((ImageView) activity.findViewById(R.id.fab_send)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_fab_save_draft, shadowOf(((ImageView) activity.findViewById(R.id.fab_draft)).getDrawable()).getCreatedFromResId());
 
         form.setDateSentToServer(new Date());
         DataManager.getSingleton().saveFormIntoDataBase(form, context());
