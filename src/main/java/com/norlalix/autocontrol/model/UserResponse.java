@@ -14,7 +14,7 @@ public class UserResponse extends ServerResponse {
     private String mUsername;
 
     /**
-     * Gson leaves this null when "vasos" is absent, and then getListVasos() throws.
+     * Gson leaves this null when "vasos" is absent, and then getListVasos() returns an empty list.
      */
     @SerializedName("vasos")
     @Expose
@@ -64,6 +64,9 @@ public class UserResponse extends ServerResponse {
         // Returns a new list on each call, so adding or removing items in it never changes
         // mListVasos. Null entries and inactive vasos are left out.
         List<Vaso> list = new ArrayList<>();
+        if (mListVasos == null) {
+            return list;
+        }
         for (Vaso vaso : mListVasos) {
             if (vaso != null && vaso.isActive()) {
                 list.add(vaso);

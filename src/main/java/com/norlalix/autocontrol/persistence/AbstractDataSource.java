@@ -58,7 +58,9 @@ public abstract class AbstractDataSource {
      */
     public String queryRaw(final String query){
         Cursor cursor = m_database.rawQuery(query,null);
-        return cursorToString(cursor);
+        String ret = cursorToString(cursor);
+        cursor.close();
+        return ret;
     }
 
     /**
@@ -86,7 +88,11 @@ public abstract class AbstractDataSource {
      * Opens its own helper, independent of any instance's open state.
      */
     public static String rawQuery(final Context context,final String query){
-        Cursor cursor = new DataSQLiteDbHelper(context,null,null).getReadableDatabase().rawQuery(query,null);
-        return cursorToString(cursor);
+        DataSQLiteDbHelper dbHelper = new DataSQLiteDbHelper(context,null,null);
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query,null);
+        String ret = cursorToString(cursor);
+        cursor.close();
+        dbHelper.close();
+        return ret;
     }
 }

@@ -170,7 +170,7 @@ public class DataSQLiteDbHelper extends SQLiteOpenHelper {
                 //Nothing to updgrade
                 break;
             case 16:
-                migrateFrom10To17(db);
+                //Nothing to updgrade
                 break;
         }
         Log.w(TAG_LOG,"onUpgrade() update ok");

@@ -78,14 +78,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             else if (resultCode == RESULT_OK) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // When the chooser returns no Uri, as with a camera capture, the photo Uri
-                    // stored in mPathPhotoUploadedFromCamera is delivered instead.
+                    // stored in mPathPhotoUploadedFromCamera is delivered instead; without one the
+                    // page gets null, as on a cancel.
                     Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                     if (results == null) {
                         if (mPathPhotoUploadedFromCamera == null) {
                             Toast.makeText(this, R.string.error_uploading_file, Toast.LENGTH_SHORT).show();
-                            return;
+                        } else {
+                            results = new Uri[]{mPathPhotoUploadedFromCamera};
                         }
-                        results = new Uri[]{mPathPhotoUploadedFromCamera};
                     }
                     uploadMessage.onReceiveValue(results);
                 }

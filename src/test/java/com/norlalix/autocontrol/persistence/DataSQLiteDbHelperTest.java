@@ -44,6 +44,19 @@ public class DataSQLiteDbHelperTest extends AppTest {
     }
 
     @Test
+    public void aVersion16DatabaseKeepsItsDraftForms() {
+        SQLiteDatabase db = oldDatabase(16, DataSQLiteDbHelper.CREATE_TABLE_FORM);
+        db.execSQL(DataSQLiteDbHelper.CREATE_TABLE_VASO);
+        db.execSQL("INSERT INTO Form (sDate, sVaso, sPuntoToma, jsonParameters, bBorrador) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{"2026-11-30 10:00:00", "1", "vaso", "{\"valueList\":[]}", 1});
+        db.close();
+
+        List<PoolForm> forms = DataManager.getSingleton().loadPoolFormsFromDatabase(context());
+        assertEquals(1, forms.size());
+        assertTrue(forms.get(0).isDraft());
+    }
+
+    @Test
     public void aVersionBefore9IsCreatedAgainEmpty() {
         oldDatabase(5, "CREATE TABLE Form (sDate TEXT PRIMARY KEY, sVaso TEXT)").close();
         assertTrue(DataManager.getSingleton().loadPoolFormsFromDatabase(context()).isEmpty());

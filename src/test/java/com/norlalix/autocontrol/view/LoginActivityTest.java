@@ -59,6 +59,9 @@ public class LoginActivityTest extends AppTest {
         assertTrue(menu.findItem(R.id.configuration).isVisible());
         assertTrue(menu.findItem(R.id.super_admin).isVisible());
         assertTrue(menu.findItem(R.id.nav_tasks_plan).isVisible());
+
+        server.getUser("operario").remove("vasos");
+        login("operario", "agua2024");
     }
 
     @Test

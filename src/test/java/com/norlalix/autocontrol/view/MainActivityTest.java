@@ -228,6 +228,13 @@ public class MainActivityTest extends AppTest {
         main.onActivityResult(MainActivity.REQUEST_SELECT_FILE, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
 
+        received[0] = new Uri[0];
+        assertTrue(client.onShowFileChooser(web, page, pdf));
+        main.onActivityResult(MainActivity.REQUEST_SELECT_FILE, Activity.RESULT_OK, new Intent());
+        assertEquals(main.getString(R.string.error_uploading_file), ShadowToast.getTextOfLatestToast());
+        assertNull(received[0]);
+        assertNull(main.uploadMessage);
+
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -240,6 +247,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, shadowOf(main).getNextStartedActivityForResult().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
         main.onActivityResult(MainActivity.REQUEST_SELECT_FILE, Activity.RESULT_OK, null);
         assertEquals(pictures.getPath(), new File(received[0][0].getPath()).getParent());
+
+        assertTrue(client.onShowFileChooser(web, page, accepting("")));
+        chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals(1, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
     @Test
@@ -251,6 +263,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:" + SERVER + "gestordoc", "agent", null, "application/pdf", 10);
+        assertEquals(main.getString(R.string.error_downloading_file), ShadowToast.getTextOfLatestToast());
         shadowOf(web).getDownloadListener().onDownloadStart(url, "agent", "attachment; filename=informe.pdf", "application/pdf", 10);
         assertEquals("Descargando informe.pdf", ShadowToast.getTextOfLatestToast());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -73,7 +73,7 @@ public class PreferenceValue {
     }
 
     /**
-     * Returns -1 unless eType is select and some option's description equals value; if several
+     * Returns -1 unless eType is select and some option's value equals value; if several
      * match, the last one is kept. The result is cached in iSelectedOption, so later changes to
      * value are not looked up again.
      */
@@ -82,7 +82,7 @@ public class PreferenceValue {
         if(this.eType == EnumUserDataType.select){
             if(iSelectedOption == null){
                 for(int i=0;i<listOptions.size();i++){
-                    if(listOptions.get(i).description.equals(value)){
+                    if(listOptions.get(i).value.equals(value)){
                         iSelectedOption = i;
                     }
                 }
@@ -141,6 +141,7 @@ public class PreferenceValue {
     public void setValueAndNotify(final String newValue){
         this.value = newValue;
         if(listOptions != null) {
+            setSelectedOption(null);
             for (int i = 0; i < listOptions.size(); i++) {
                 if(listOptions.get(i).value.equals(newValue)){
                     setSelectedOption(i);

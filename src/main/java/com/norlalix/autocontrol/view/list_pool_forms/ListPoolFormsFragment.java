@@ -33,7 +33,7 @@ import java.util.Observer;
 public class ListPoolFormsFragment extends Fragment {
     /**
      * Set while a background send is running so that network callbacks cannot start a second one.
-     * Nothing shown clears it except onResume, so there is at most one send per resume.
+     * The end of the send and onResume clear it.
      */
     private boolean m_isSendingPendingForms;
     /**
@@ -182,6 +182,12 @@ public class ListPoolFormsFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The send is over, so a later connection event may try again.
+                            m_isSendingPendingForms = false;
+                            // Detached meanwhile: the next resume refreshes the list.
+                            if (getContext() == null) {
+                                return;
+                            }
                             // Each non-empty error string gets its own long toast. Empty or null
                             // entries are skipped.
                             for (String s: errors) {

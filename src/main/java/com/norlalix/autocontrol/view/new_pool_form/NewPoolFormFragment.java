@@ -332,8 +332,8 @@ public class NewPoolFormFragment extends Fragment {
                 formParameterList.add(puntoTomaOptions);
 
                 List<VasoParameter> parameters = m_vasoSelected.getParameters();
-                // A vaso without parameters leaves the adapter list unchanged, so the punto toma
-                // row is not shown.
+                // A vaso without parameters keeps only the vaso selector, so the punto toma row is
+                // not shown.
                 if (parameters != null && parameters.size() > 0) {
 
                     // Generate the corresponding preferences for each vasoParameters
@@ -354,6 +354,7 @@ public class NewPoolFormFragment extends Fragment {
                 }
                 else {
 
+                    m_preferencesAdapter.updateDataItemsKeepingFirst(new ArrayList<PreferenceValue>());
                     Toast.makeText(getContext(), R.string.error_vaso_with_no_params, Toast.LENGTH_LONG).show();
                 }
 
@@ -428,9 +429,8 @@ public class NewPoolFormFragment extends Fragment {
                     if (userDataType == PreferenceValue.EnumUserDataType.number_float) {
 
                         try {
-                            // Text that does not parse, such as "12,5" with a comma, is only
-                            // logged, and the row keeps its previous error state. parseDouble
-                            // accepts "1e3" as 1000.
+                            // Text that does not parse, such as "12,5" with a comma, is marked
+                            // as an error. parseDouble accepts "1e3" as 1000.
                             Double fValue = Double.parseDouble(value);
                             if (iParam.isError(fValue)) {
 
@@ -452,6 +452,7 @@ public class NewPoolFormFragment extends Fragment {
 
                             Log.e(TAG_LOG, "setOnValueChangedListener() error parsing float: " +
                                     ex.getMessage());
+                            fpref.setError(getString(R.string.error_incorrect_value), false);
                         }
                     }
                 }
@@ -537,8 +538,8 @@ public class NewPoolFormFragment extends Fragment {
         // In case we are updating a previously saved form, remove it
         if (m_poolFormToLoad != null) {
 
-            // The previous copy is deleted before the new form is saved. It is not restored if the
-            // save below returns error.
+            // The previous copy is deleted before the new form is saved. It is saved back if the
+            // save below returns error or the user cancels it.
             DataManager.getSingleton().removeFormIntoDataBase(m_poolFormToLoad, getContext());
         }
 
@@ -598,6 +599,10 @@ public class NewPoolFormFragment extends Fragment {
 
             // Show error to user
             Toast.makeText(getContext(), R.string.error_saving_data, Toast.LENGTH_LONG).show();
+            if (m_poolFormToLoad != null) {
+
+                DataManager.getSingleton().saveFormIntoDataBase(m_poolFormToLoad, getContext());
+            }
         }
     }
 
@@ -646,13 +651,17 @@ public class NewPoolFormFragment extends Fragment {
 
     /**
      * Invoked when user clicks in cancel after saving a form. In this case, if the pool form was saved into database,
-     * just remove it from de db
+     * just remove it from de db, and save back the form being edited
      * @param iForm the PoolForm just saved into de local db
      */
     private void onClickCancelSaveForm(PoolForm iForm) {
 
         // Deletes only the form that was just saved.
         DataManager.getSingleton().removeFormIntoDataBase(iForm, getContext());
+        if (m_poolFormToLoad != null) {
+
+            DataManager.getSingleton().saveFormIntoDataBase(m_poolFormToLoad, getContext());
+        }
     }
 
     /**

@@ -120,9 +120,9 @@ public class MyChromeWebViewClient extends WebChromeClient {
 
         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        // A single accept type is used as is; several are widened to any type. The picker can
-        // filter by only one MIME type.
-        contentSelectionIntent.setType( fileChooserParams.getAcceptTypes().length==1 ? fileChooserParams.getAcceptTypes()[0] : "*/*");
+        // A single accept type is used as is; several, or none (an empty one), are widened to any
+        // type. The picker can filter by only one MIME type.
+        contentSelectionIntent.setType( fileChooserParams.getAcceptTypes().length==1 && !fileChooserParams.getAcceptTypes()[0].isEmpty() ? fileChooserParams.getAcceptTypes()[0] : "*/*");
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
@@ -168,6 +168,7 @@ public class MyChromeWebViewClient extends WebChromeClient {
             String[] splittedAcceptTypes = acceptType.split(", ?+");
             for (int i = 0; i < splittedAcceptTypes.length; i++) {
                 switch (splittedAcceptTypes[i]) {
+                    case "":
                     case "*/*":
                         return true;
                     case "image/*":

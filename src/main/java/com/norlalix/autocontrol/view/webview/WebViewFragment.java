@@ -195,6 +195,12 @@ public class WebViewFragment extends FragmentEx {
 
                     // Start download
 
+                    // DownloadManager takes only http and https URLs; a blob or data URL lives
+                    // in the page.
+                    if (!URLUtil.isNetworkUrl(url)) {
+                        Toast.makeText(activity, R.string.error_downloading_file, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setMimeType(mimeType);

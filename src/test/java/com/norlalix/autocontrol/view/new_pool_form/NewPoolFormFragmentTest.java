@@ -23,6 +23,8 @@ import com.norlalix.autocontrol.model.PoolForm;
 import com.norlalix.autocontrol.model.VasoParameter;
 import com.norlalix.autocontrol.model.VasoParameterValue;
 import com.norlalix.autocontrol.model.VasoParameterValueList;
+import com.norlalix.autocontrol.model.preference.PreferenceOption;
+import com.norlalix.autocontrol.model.preference.PreferenceValue;
 import com.norlalix.autocontrol.view.MainActivity;
 
 import org.junit.Test;
@@ -100,6 +102,10 @@ public class NewPoolFormFragmentTest extends AppTest {
         assertEquals("Seleccione el vaso: Piscina grande", selectText(activity, 0));
         rows(activity).getChildAt(4).performClick();
         assertEquals(List.of("Si, hay espumas", "No, no hay espumas"), options());
+        choose(activity, 4, 1);
+        rows(activity).getChildAt(4).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("", selectText(activity, 4));
 
         type(activity, 2, "7.9");
         assertEquals(activity.getString(R.string.error_warning_value), input(activity, 2).getError());
@@ -180,11 +186,27 @@ public class NewPoolFormFragmentTest extends AppTest {
         assertEquals(R.drawable.ic_fab_send, shadowOf(((ImageView) activity.findViewById(R.id.fab_send)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_fab_save_draft, shadowOf(((ImageView) activity.findViewById(R.id.fab_draft)).getDrawable()).getCreatedFromResId());
 
+        type(activity, 2, "7.6");
+        activity.findViewById(R.id.fab_draft).performClick();
+        idle();
+        activity.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        List<PoolForm> saved = DataManager.getSingleton().loadPoolFormsFromDatabase(context());
+        assertEquals(1, saved.size());
+        assertEquals(form.getDate(), saved.get(0).getDate());
+        assertEquals("7.4", saved.get(0).getVasoParameterValueByCode("ph").getValue());
+
         form.setDateSentToServer(new Date());
         DataManager.getSingleton().saveFormIntoDataBase(form, context());
         activity = open(main, form.getDate());
         assertEquals(View.GONE, activity.findViewById(R.id.fab_send).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fab_draft).getVisibility());
+    }
+
+    @Test
+    public void aSelectFindsItsOptionByTheValueItHolds() {
+        PreferenceValue select = new PreferenceValue("Espumas", "0", "espumasgrasas", PreferenceValue.EnumUserDataType.select, "", "");
+        select.setListOptions(List.of(new PreferenceOption("1", "Si, hay espumas"), new PreferenceOption("0", "No, no hay espumas")));
+        assertEquals(1, select.getPositionSelectedOption());
     }
 
     @Test

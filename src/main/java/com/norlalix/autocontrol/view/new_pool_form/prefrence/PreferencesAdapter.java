@@ -168,6 +168,7 @@ public class PreferencesAdapter extends InsetPaddingAdapter<PreferencesAdapter.V
                                 data.value = "";
                                 data.setSelectedOption(null);
                                 data.listener.onValueChanged("", null, position);
+                                updateTextForSelect(holder.m_spinnerText, data);
                                 dialog.dismiss();
                             }
                         });
@@ -217,11 +218,10 @@ public class PreferencesAdapter extends InsetPaddingAdapter<PreferencesAdapter.V
         String value2 = data.getValue();
         String units = data.units;
 
-        // For example, label "Volume" and placeholder "(L)" give the hint "Volume (L)". Value "12"
-        // with units "L" gives the text "12 L". A null value gives empty text even when units are
-        // set.
-        String hint = (value1 == null ? "" : value1) + (placeHolder == null ? "" : " " + placeHolder);
-        String text = value2 == null ? "" : value2 + (units == null ? "" : " " + units);
+        // For example, label "Volume", placeholder "(max 50)" and units "L" give the hint
+        // "Volume (max 50) L". The text is the value alone, as the watcher stores it back.
+        String hint = (value1 == null ? "" : value1) + (placeHolder == null ? "" : " " + placeHolder) + (units == null ? "" : " " + units);
+        String text = value2 == null ? "" : value2;
 
         hint = hint.trim();
         text = text.trim();
