@@ -599,10 +599,7 @@ public class NewPoolFormFragment extends Fragment {
 
             // Show error to user
             Toast.makeText(getContext(), R.string.error_saving_data, Toast.LENGTH_LONG).show();
-            if (m_poolFormToLoad != null) {
-
-                DataManager.getSingleton().saveFormIntoDataBase(m_poolFormToLoad, getContext());
-            }
+            restorePoolFormToLoad();
         }
     }
 
@@ -658,6 +655,14 @@ public class NewPoolFormFragment extends Fragment {
 
         // Deletes only the form that was just saved.
         DataManager.getSingleton().removeFormIntoDataBase(iForm, getContext());
+        restorePoolFormToLoad();
+    }
+
+    /**
+     * Saves back the form being edited, which onSaveForm removed before saving the new one
+     */
+    private void restorePoolFormToLoad() {
+
         if (m_poolFormToLoad != null) {
 
             DataManager.getSingleton().saveFormIntoDataBase(m_poolFormToLoad, getContext());
