@@ -36,12 +36,12 @@ public class DataManager {
     private List<Notification> m_listNotifications;
     private HashSet<Long> m_downloadFilesPending; // Guarda el id de los downloadmanager que no han finalizado
 
-    private boolean m_bUpdateBudgetsPending; // True si hay que actualizar el número de badges
+    private boolean m_bUpdateBadgesPending; // True si hay que actualizar el número de badges
 
     private DataManager() {
         m_listNotifications = new ArrayList<>();
         m_downloadFilesPending = new HashSet<>();
-        m_bUpdateBudgetsPending = false;
+        m_bUpdateBadgesPending = false;
     }
 
     public static DataManager getSingleton() {
@@ -60,28 +60,28 @@ public class DataManager {
     // Conectividad / Última autenticación realizada
     ////////////////////////////////////////////////////////////////////////////
 
-    public void setUpdateBudgetsPendingTrue() {
-        m_bUpdateBudgetsPending = true;
+    public void setUpdateBadgesPendingTrue() {
+        m_bUpdateBadgesPending = true;
     }
 
     public void updateBadgesIfPending(Activity activity) {
-        if (! m_bUpdateBudgetsPending) return;
+        if (! m_bUpdateBadgesPending) return;
         final WeakReference<MainActivity> weakMainActivity = (activity instanceof MainActivity) ? new WeakReference<>((MainActivity)activity) : null;
-        m_bUpdateBudgetsPending = false; // reset flag sin saber si luego irá bien o no
+        m_bUpdateBadgesPending = false; // reset flag sin saber si luego irá bien o no
         authenticate(getUserName(), mPwdUserSession, true, activity, AppPreferencesManager.getSingleton().isRememberPwd(), new TaskCallback<UserResponse>() {
             @Override
             public void success(@NonNull UserResponse item) {
                 if (weakMainActivity != null) {
                     MainActivity mainActivity = weakMainActivity.get();
                     if ((mainActivity != null) && (! mainActivity.isFinishing())) {
-                        mainActivity.updateViewBadgets();
+                        mainActivity.updateViewBadges();
                     }
                 }
             }
 
             @Override
             public void error(@NonNull TaskError error) {
-                m_bUpdateBudgetsPending = true; // Mantiene el flag de pendiente si no se puede hacer el update
+                m_bUpdateBadgesPending = true; // Mantiene el flag de pendiente si no se puede hacer el update
             }
 
             @Override

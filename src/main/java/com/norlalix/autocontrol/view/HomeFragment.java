@@ -37,7 +37,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateBadgets();
+        updateBadges();
         // Refresca los contadores si alguna página de tareas, incidencias o alarmas los dejó pendientes
         DataManager.getSingleton().updateBadgesIfPending(getActivity());
     }
@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
         });
     }
 
-    public void updateBadgets() {
+    public void updateBadges() {
         View view = getView();
         if (view == null) {
             return;

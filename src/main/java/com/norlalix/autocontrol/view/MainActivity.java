@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         updateViewNavigationOptions(navigationView);
 
         // A menu item may have no action view. In that case the badge field stays null and is
-        // skipped in initializeBadge and updateViewBadgets.
+        // skipped in initializeBadge and updateViewBadges.
         m_tvBadgeIncidents = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_incidencia));
         initializeBadge(m_tvBadgeIncidents);
         m_tvBadgeAlarms = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_alarms));
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         m_tvBadgePlanWorkRequest = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_work_request));
         initializeBadge(m_tvBadgePlanWorkRequest);
         // Badges are styled first and then filled with the current counts from DataManager.
-        updateViewBadgets();
+        updateViewBadges();
 
         navigateTo(R.id.nav_home);
     }
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Shows or hides each badge from its count. The toolbar icon switches to the badged variant
      * when at least one badge is visible. An open HomeFragment is refreshed as well.
      */
-    public void updateViewBadgets() {
+    public void updateViewBadges() {
         int nIncidencies = DataManager.getSingleton().getPlanIncidencesBadge();
         int nAlarmas = DataManager.getSingleton().getAlarmsBadge();
         int nPlanifPlanEnCurso = DataManager.getSingleton().getPlanTasksBadge();
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Fragment f = getFragmentInFront();
         if(f instanceof HomeFragment) {
             HomeFragment homeFragment = (HomeFragment) f;
-            homeFragment.updateBadgets();
+            homeFragment.updateBadges();
         }
     }
     /**
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Fragment fragment = null;
         String title = null;
         boolean checkNetwork = true;
-        boolean updateBudgets = false;
+        boolean updateBadges = false;
         switch(id) {
             case R.id.nav_home:
                 fragment = HomeFragment.newInstance();
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragment = WebViewFragment.newInstance("https://pool-control.example/index.php?controller=task_list&tipo=T&app=true");
                 title = sTitle;
                 // Opening these screens marks badge counts as pending an update.
-                updateBudgets = true;
+                updateBadges = true;
                 break;
             case R.id.nav_tasks_templates:
                 fragment = WebViewFragment.newInstance("https://pool-control.example/index.php?controller=task_list_recur&tipo=T&p=1&app=true");
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_tasks_plan:
                 fragment = WebViewFragment.newInstance("https://pool-control.example/index.php?controller=task_list_recur&tipo=T&app=true");
                 title = sTitle;
-                updateBudgets = true;
+                updateBadges = true;
                 break;
             case R.id.nav_calendar:
                 fragment = WebViewFragment.newInstance("https://pool-control.example/index.php?controller=task_calendar&app=true");
@@ -447,12 +447,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_incidencia:
                 fragment = WebViewFragment.newInstance("https://pool-control.example/index.php?controller=task_incidencia&app=true");
                 title = sTitle;
-                updateBudgets = true;
+                updateBadges = true;
                 break;
             case R.id.nav_alarms:
                 fragment = WebViewFragment.newInstance("https://pool-control.example/index.php?controller=alarma&app=true");
                 title = sTitle;
-                updateBudgets = true;
+                updateBadges = true;
                 break;
             case R.id.nav_control_pannel:
                 fragment = WebViewFragment.newInstance("https://pool-control.example/index.php?controller=home&app=true");
@@ -535,8 +535,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The pending update is recorded before the network check, so it is kept even when the
         // screen is refused offline.
-        if(updateBudgets) {
-            DataManager.getSingleton().setUpdateBudgetsPendingTrue();
+        if(updateBadges) {
+            DataManager.getSingleton().setUpdateBadgesPendingTrue();
         }
 
         // When offline, the method returns before the fragment is swapped or the drawer is closed.
