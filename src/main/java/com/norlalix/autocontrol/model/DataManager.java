@@ -118,7 +118,7 @@ public class DataManager {
                     if (rememberPwd) {
                         AppPreferencesManager.getSingleton().setLastUserLogin(sLogin, sPassword, m_userResponse.getRole());
                     }
-                    setVasosFromDataBase(context, response.getListVasos());
+                    saveVasosIntoDataBase(context, response.getListVasos());
                     sendPushRegistrationToken(AppPreferencesManager.getSingleton().getPushRegistrationToken());
                     if (callback != null) {
                         callback.success(m_userResponse);
@@ -198,7 +198,7 @@ public class DataManager {
     }
 
     @NonNull
-    public List<String> sendFormsToServerSyn(@NonNull List<PoolForm> list,  Context context) {
+    public List<String> sendFormsToServerSync(@NonNull List<PoolForm> list,  Context context) {
         boolean isAuthenticatedOk = true;
         if (isNeededToAuthenticate()) {
             AppPreferencesManager sets = AppPreferencesManager.getSingleton();
@@ -328,7 +328,7 @@ public class DataManager {
         return res;
     }
 
-    private boolean setVasosFromDataBase(Context context, List<Vaso> listVasos) {
+    private boolean saveVasosIntoDataBase(Context context, List<Vaso> listVasos) {
         boolean result = false;
         try {
             VasoDataSource sds = new VasoDataSource(context);
@@ -336,10 +336,10 @@ public class DataManager {
             result = sds.saveItems(listVasos);
             sds.close();
         } catch (Exception ex) {
-            Log.e(TAG_LOG, "setVasosFromDataBase() error " + ex.getMessage());
+            Log.e(TAG_LOG, "saveVasosIntoDataBase() error " + ex.getMessage());
         }
         if (! result) {
-            Log.w(TAG_LOG, "setVasosFromDataBase() warning, not saved OK");
+            Log.w(TAG_LOG, "saveVasosIntoDataBase() warning, not saved OK");
         }
         return result;
     }
@@ -422,7 +422,7 @@ public class DataManager {
         return (m_userResponse != null) ? m_userResponse.getBadgePlanWorkRequests() : 0;
     }
 
-    public void addDlownloadIdPending(long downloadId) {
+    public void addDownloadIdPending(long downloadId) {
         m_downloadFilesPending.add(downloadId);
     }
 

@@ -168,7 +168,7 @@ public class ListPoolFormsFragment extends Fragment {
                 @Override
                 public void run() {
                     //- Start sending
-                    List<String> errors = DataManager.getSingleton().sendFormsToServerSyn(m_listFormsPendingToSent, getContext());
+                    List<String> errors = DataManager.getSingleton().sendFormsToServerSync(m_listFormsPendingToSent, getContext());
 
                     //- Update UI
                     Activity activity = getActivity();

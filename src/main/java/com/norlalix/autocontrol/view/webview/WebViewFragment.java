@@ -228,7 +228,7 @@ public class WebViewFragment extends FragmentEx {
                         public void run() {
                             long downloadID = dm.enqueue(request);
                             // Save the downloadID list to display the message on download completed.
-                            DataManager.getSingleton().addDlownloadIdPending( downloadID );
+                            DataManager.getSingleton().addDownloadIdPending( downloadID );
                         }
                     }.start();
 
