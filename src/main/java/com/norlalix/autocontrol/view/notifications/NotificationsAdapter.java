@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Lists notifications. Unread rows are highlighted and become read when tapped.
  */
-public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.PoolFormViewHolder> {
+public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.NotificationViewHolder> {
 
     private List<Notification> m_listNotifications;
     /**
@@ -31,14 +31,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     }
 
     @Override
-    public PoolFormViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification, parent, false);
-        PoolFormViewHolder holder = new PoolFormViewHolder(itemView);
+        NotificationViewHolder holder = new NotificationViewHolder(itemView);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(PoolFormViewHolder holder, final int position) {
+    public void onBindViewHolder(NotificationViewHolder holder, final int position) {
         final Notification notification = m_listNotifications.get(position);
 
         holder.mDescription.setText(notification.getMessage());
@@ -73,14 +73,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     /**
      * Holds one notification row. mItemView is the row root and takes the background color.
      */
-    static class PoolFormViewHolder extends RecyclerView.ViewHolder {
+    static class NotificationViewHolder extends RecyclerView.ViewHolder {
         View mItemView;
 
         View mContainer;
         TextView mDate;
         TextView mDescription;
 
-        public PoolFormViewHolder(View itemView) {
+        public NotificationViewHolder(View itemView) {
             super(itemView);
             mItemView = itemView;
 
