@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, QrReaderFragmentDialog.QrReaderFragmentDialogListener {
     private DrawerLayout m_drawer;
-    private Toolbar m_toolba;
+    private Toolbar m_toolbar;
 
 
     private TextView m_tvBadgeIncidents;
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Uri mPathPhotoUploadedFromCamera;
     public ValueCallback<Uri[]> uploadMessage;
     public static final int REQUEST_SELECT_FILE = 1234;
-    private WeakReference<MenuItem> _lastItemCheckked;
+    private WeakReference<MenuItem> m_lastItemChecked;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -103,13 +103,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
         // The toolbar must become the support action bar before the drawer toggle and
         // updateViewTabBarTitle use it.
-        m_toolba = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(m_toolba);
+        m_toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(m_toolbar);
 
         // Inicialitzar el drawMenu
         m_drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, m_drawer, m_toolba, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
+                this, m_drawer, m_toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 super.onDrawerSlide(drawerView, slideOffset);
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Example: counts 0, 0, 3, 0 show only the tasks badge as "3 new" and set ic_menu_badge.
         // All zeros set ic_menu.
-        m_toolba.setNavigationIcon(tieneNotificaciones ? R.drawable.ic_menu_badge : R.drawable.ic_menu);
+        m_toolbar.setNavigationIcon(tieneNotificaciones ? R.drawable.ic_menu_badge : R.drawable.ic_menu);
 
         Fragment f = getFragmentInFront();
         if(f instanceof HomeFragment) {
@@ -376,14 +376,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // Handle navigation view item clicks here.
-        if(_lastItemCheckked != null && _lastItemCheckked.get() != null) {
-            MenuItem itemLastChecked = _lastItemCheckked.get();
+        if(m_lastItemChecked != null && m_lastItemChecked.get() != null) {
+            MenuItem itemLastChecked = m_lastItemChecked.get();
             itemLastChecked.setChecked(false);
         }
 
         int id = item.getItemId();
         item.setChecked(true);
-        _lastItemCheckked = new WeakReference<>(item);
+        m_lastItemChecked = new WeakReference<>(item);
 
         String sTitle = item.getTitle().toString();
         return onNavigationItemSelectedById(id, sTitle);

@@ -66,13 +66,13 @@ public class QrReaderFragmentDialog extends DialogFragment implements ZXingScann
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickCancelBuuton(v);
+                    onClickCancelButton(v);
                 }
             });
         }
     }
 
-    private void onClickCancelBuuton(View v) {
+    private void onClickCancelButton(View v) {
         Dialog dialog = getDialog();
         dialog.dismiss();
     }

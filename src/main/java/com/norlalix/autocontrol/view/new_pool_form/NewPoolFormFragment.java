@@ -399,7 +399,7 @@ public class NewPoolFormFragment extends Fragment {
                 break;
             case "select":
                 retDataType = PreferenceValue.EnumUserDataType.select;
-                options = getPreferenceOoptionsForSelectParameter(iParam.getSelectOptions());
+                options = getPreferenceOptionsForSelectParameter(iParam.getSelectOptions());
                 break;
             default:
                 retDataType = PreferenceValue.EnumUserDataType.number_float;
@@ -470,7 +470,7 @@ public class NewPoolFormFragment extends Fragment {
     /**
      * A null option list gives an empty list.
      */
-    private List<PreferenceOption> getPreferenceOoptionsForSelectParameter(ArrayList<VasoParameterSelectOption> iParameterSelectOptions) {
+    private List<PreferenceOption> getPreferenceOptionsForSelectParameter(ArrayList<VasoParameterSelectOption> iParameterSelectOptions) {
 
         List<PreferenceOption> retOptions = new ArrayList<>();
 
