@@ -71,10 +71,10 @@ public abstract class AbstractDataSource {
         String ret = "";
         if(cursor != null){
             while( cursor.moveToNext()){
-                int icol = cursor.getColumnCount();
-                for(int iCols = 0 ;iCols < icol; iCols++){
-                    String columnName = cursor.getColumnName(iCols);
-                    ret += columnName.substring(0,Math.min(columnName.length(), 4)) + ":" + cursor.getString(iCols) +"|";
+                int nCols = cursor.getColumnCount();
+                for(int iCol = 0 ;iCol < nCols; iCol++){
+                    String columnName = cursor.getColumnName(iCol);
+                    ret += columnName.substring(0,Math.min(columnName.length(), 4)) + ":" + cursor.getString(iCol) +"|";
                 }
                 ret += "\n";
             }

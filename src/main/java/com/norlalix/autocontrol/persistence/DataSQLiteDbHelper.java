@@ -15,7 +15,7 @@ public class DataSQLiteDbHelper extends SQLiteOpenHelper {
     private static final String DATA_BASE_NAME = "PiscinasDB";
     //In case of change of tables or views this version would
     //be incremented
-    private static final int DATA_BASE_HELPER = 17;
+    private static final int DATA_BASE_VERSION = 17;
     /**
      * Locale.ENGLISH keeps the digits ASCII on any device; this fixed-width pattern also sorts as
      * text in time order.
@@ -96,14 +96,14 @@ public class DataSQLiteDbHelper extends SQLiteOpenHelper {
     protected static final String COL_VASO_TRATAMIENTO = "sTratamiento";
     protected static final String COL_VASO_TIPO = "sTipo";
     protected static final String COL_VASO_LABEL = "sLabel";// label
-    protected static final String COL_VASO_PARAMTERS = "sVisibleParameters";// parameters visible in this vessel
+    protected static final String COL_VASO_PARAMETERS = "sVisibleParameters";// parameters visible in this vessel
     /**
      * Declared INT, not INTEGER, so iId is not SQLite's rowid alias and is never assigned
      * automatically.
      */
     protected static final String CREATE_TABLE_VASO = "CREATE TABLE " + TABLE_VASO
             +" ( "+COL_VASO_ID+" INT PRIMARY KEY,"+ COL_VASO_TRATAMIENTO +" TEXT , "+ COL_VASO_TIPO +" TEXT"
-            +" , "+ COL_VASO_PARAMTERS +" TEXT , "
+            +" , "+ COL_VASO_PARAMETERS +" TEXT , "
             + COL_VASO_LABEL +" TEXT"
             +") ";
 
@@ -115,7 +115,7 @@ public class DataSQLiteDbHelper extends SQLiteOpenHelper {
 
     public DataSQLiteDbHelper(Context context, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler dbErrorHandler) {
         // Every instance opens the same file, PiscinasDB, whichever data source creates it.
-        super(context, DATA_BASE_NAME, factory, DATA_BASE_HELPER, dbErrorHandler);
+        super(context, DATA_BASE_NAME, factory, DATA_BASE_VERSION, dbErrorHandler);
 
 
     }

@@ -61,7 +61,7 @@ public class PoolFormDataSource extends AbstractDataSource {
         if (m_database == null){
             return null;
         }
-        List<PoolForm> lstAgreementParameters = new ArrayList<>();
+        List<PoolForm> lstPoolForms = new ArrayList<>();
         String sql = "SELECT * FROM Form";
 
         Cursor cursor = m_database.rawQuery(sql,null);
@@ -70,12 +70,12 @@ public class PoolFormDataSource extends AbstractDataSource {
             do {
                 PoolForm poolForm = this.cursorToEntity(cursor);
                 if (poolForm != null) {
-                    lstAgreementParameters.add(poolForm);
+                    lstPoolForms.add(poolForm);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return lstAgreementParameters;
+        return lstPoolForms;
     }
 
     /**
@@ -109,7 +109,7 @@ public class PoolFormDataSource extends AbstractDataSource {
         if (m_database == null){
             return null;
         }
-        List<PoolForm> lstAgreementParameters = new ArrayList<>();
+        List<PoolForm> lstPoolForms = new ArrayList<>();
         String sql = "SELECT * FROM Form"
                 +" WHERE sDateSentToserver"
                 + " IS NULL";
@@ -120,12 +120,12 @@ public class PoolFormDataSource extends AbstractDataSource {
             do {
                 PoolForm poolForm = this.cursorToEntity(cursor);
                 if (poolForm != null) {
-                    lstAgreementParameters.add(poolForm);
+                    lstPoolForms.add(poolForm);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return lstAgreementParameters;
+        return lstPoolForms;
     }
 
 

@@ -74,13 +74,13 @@ public class VasoDataSource extends AbstractDataSource {
         values.put(DataSQLiteDbHelper.COL_VASO_LABEL, vaso.getLabel());
         values.put(DataSQLiteDbHelper.COL_VASO_TIPO, vaso.getTipo());
         values.put(DataSQLiteDbHelper.COL_VASO_TRATAMIENTO, vaso.getTratamiento());
-        values.put(DataSQLiteDbHelper.COL_VASO_PARAMTERS, TextUtils.join(PARAMETERS_SEPARATOR, codes));
+        values.put(DataSQLiteDbHelper.COL_VASO_PARAMETERS, TextUtils.join(PARAMETERS_SEPARATOR, codes));
         return values;
     }
 
     private Vaso cursorToEntity(Cursor cursor) {
         ArrayList<VasoParameter> parameters = new ArrayList<>();
-        String sCodes = cursor.getString(cursor.getColumnIndexOrThrow(DataSQLiteDbHelper.COL_VASO_PARAMTERS));
+        String sCodes = cursor.getString(cursor.getColumnIndexOrThrow(DataSQLiteDbHelper.COL_VASO_PARAMETERS));
         if (!TextUtils.isEmpty(sCodes)) {
             for (String code : sCodes.split(PARAMETERS_SEPARATOR)) {
                 // Unknown codes give no parameter and are left out
