@@ -52,7 +52,7 @@ public class VasoParameter {
      */
     @Expose
     @SerializedName("tex_area_max_length")
-    private Integer maxTextAreaLenght;
+    private Integer maxTextAreaLength;
 
     @Expose
     @SerializedName("select_opciones")
@@ -60,7 +60,7 @@ public class VasoParameter {
 
     /**
      * Takes the recommended limits before the close limits, which is not the order the fields are
-     * declared in. Check the argument order when you add a call. placeholder, maxTextAreaLenght
+     * declared in. Check the argument order when you add a call. placeholder, maxTextAreaLength
      * and selectOptions stay null.
      */
     public VasoParameter(String code,
@@ -115,8 +115,8 @@ public class VasoParameter {
         return type;
     }
 
-    public Integer getMaxTextAreaLenght() {
-        return maxTextAreaLenght;
+    public Integer getMaxTextAreaLength() {
+        return maxTextAreaLength;
     }
 
     public ArrayList<VasoParameterSelectOption> getSelectOptions() {
@@ -127,8 +127,8 @@ public class VasoParameter {
         this.selectOptions = selectOptions;
     }
 
-    public void setMaxTextAreaLenght(Integer maxTextAreaLenght) {
-        this.maxTextAreaLenght = maxTextAreaLenght;
+    public void setMaxTextAreaLength(Integer maxTextAreaLength) {
+        this.maxTextAreaLength = maxTextAreaLength;
     }
 
     // Outside the recommended range
@@ -253,7 +253,7 @@ public class VasoParameter {
                 parameter = new VasoParameter(code, "langelier", null, null, null, null, "numeric");
                 break;
             case "olor":
-                // Text area parameters made here have no max length, so getMaxTextAreaLenght()
+                // Text area parameters made here have no max length, so getMaxTextAreaLength()
                 // returns null.
                 parameter = new VasoParameter(code, "olor", null, null, null, null, "text_area");
                 break;

@@ -15,7 +15,7 @@ public class VasoParameterValue extends VasoParameter {
         super(parent.getCode(), parent.getName(), parent.getMinRecommended(), parent.getMaxRecommended(), parent.getMinCloseVaso(), parent.getMaxCloseVaso(), parent.getType());
         this.value = value;
         setSelectOptions(parent.getSelectOptions());
-        setMaxTextAreaLenght(parent.getMaxTextAreaLenght());
+        setMaxTextAreaLength(parent.getMaxTextAreaLength());
     }
 
     public String getValue() {

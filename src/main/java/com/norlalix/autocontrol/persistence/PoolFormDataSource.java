@@ -411,14 +411,14 @@ public class PoolFormDataSource extends AbstractDataSource {
                 vasoParameter = new VasoParameter("olor","olor",null,null,null, null, "text_area");
                 // Both free-text parameters are capped at 512 characters, and a NULL column stays
                 // null here.
-                vasoParameter.setMaxTextAreaLenght(512);
+                vasoParameter.setMaxTextAreaLength(512);
                 vasoParameterValue = new VasoParameterValue(vasoParameter, olor);
                 lstVasoParameterValue.add(vasoParameterValue);
 
 
                 String color = cursor.getString(cursor.getColumnIndexOrThrow("sColor"));
                 vasoParameter = new VasoParameter("color","color",null,null,null, null, "text_area");
-                vasoParameter.setMaxTextAreaLenght(512);
+                vasoParameter.setMaxTextAreaLength(512);
                 vasoParameterValue = new VasoParameterValue(vasoParameter, color);
                 lstVasoParameterValue.add(vasoParameterValue);
 

@@ -44,9 +44,9 @@ public class PreferenceValue {
     /**
      * A warning is kept in error too, but containsErrors ignores it.
      */
-    public void setError(String error, boolean isWaring){
+    public void setError(String error, boolean isWarning){
         this.error = error;
-        this.warningError = isWaring;
+        this.warningError = isWarning;
     }
 
     public String getError() {
