@@ -214,14 +214,14 @@ public class PreferencesAdapter extends InsetPaddingAdapter<PreferencesAdapter.V
         }
 
         String placeHolder = data.getPlaceHolder();
-        String value1 = data.label;
-        String value2 = data.getValue();
+        String label = data.label;
+        String value = data.getValue();
         String units = data.units;
 
         // For example, label "Volume", placeholder "(max 50)" and units "L" give the hint
         // "Volume (max 50) L". The text is the value alone, as the watcher stores it back.
-        String hint = (value1 == null ? "" : value1) + (placeHolder == null ? "" : " " + placeHolder) + (units == null ? "" : " " + units);
-        String text = value2 == null ? "" : value2;
+        String hint = (label == null ? "" : label) + (placeHolder == null ? "" : " " + placeHolder) + (units == null ? "" : " " + units);
+        String text = value == null ? "" : value;
 
         hint = hint.trim();
         text = text.trim();
