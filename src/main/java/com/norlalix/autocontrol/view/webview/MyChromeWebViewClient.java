@@ -131,9 +131,9 @@ public class MyChromeWebViewClient extends WebChromeClient {
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { camIntent });
         }
 
-        // The selection comes back to the activity's onActivityResult with request code 1234,
+        // The selection comes back to the activity's onActivityResult with REQUEST_SELECT_FILE,
         // where uploadMessage must be answered.
-        activity.startActivityForResult(chooserIntent, 1234);
+        activity.startActivityForResult(chooserIntent, MainActivity.REQUEST_SELECT_FILE);
 
         return true;
     }

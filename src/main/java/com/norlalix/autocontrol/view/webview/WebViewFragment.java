@@ -165,7 +165,7 @@ public class WebViewFragment extends FragmentEx {
 
             // These setters exist only from API 16; the flags stop pages loaded from file URLs
             // from reading other files or origins.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowFileAccessFromFileURLs(false);
                 webSettings.setAllowUniversalAccessFromFileURLs(false);
             }
