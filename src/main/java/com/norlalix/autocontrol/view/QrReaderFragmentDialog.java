@@ -41,8 +41,6 @@ public class QrReaderFragmentDialog extends DialogFragment implements ZXingScann
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getArguments();
     }
 
     @Override

@@ -411,9 +411,6 @@ public class NewPoolFormFragment extends Fragment {
         // This is null for every type except select.
         retPref.setListOptions(options);
 
-        final PreferenceValue fpref = retPref;
-        final PreferenceValue.EnumUserDataType userDataType = retDataType;
-
         retPref.setOnValueChangedListener(new PreferenceValue.PreferenceValueListener() {
             @Override
             public boolean onValueChanged(String value, Integer selectedOption, int position) {
@@ -426,7 +423,7 @@ public class NewPoolFormFragment extends Fragment {
                 if (value != null && value.length() > 0) {
 
                     // Validate the value in case we have min & max limits for the value
-                    if (userDataType == PreferenceValue.EnumUserDataType.number_float) {
+                    if (retDataType == PreferenceValue.EnumUserDataType.number_float) {
 
                         try {
                             // Text that does not parse, such as "12,5" with a comma, is marked
@@ -434,30 +431,30 @@ public class NewPoolFormFragment extends Fragment {
                             Double fValue = Double.parseDouble(value);
                             if (iParam.isError(fValue)) {
 
-                                fpref.setError(getString(R.string.error_incorrect_value), false);
+                                retPref.setError(getString(R.string.error_incorrect_value), false);
                             }
                             else if (iParam.isWarning(fValue)) {
 
-                                fpref.setError(getString(R.string.error_warning_value), true);
+                                retPref.setError(getString(R.string.error_warning_value), true);
 
                                 // Send true because in this case we need to update the UI
                                 retResult = true;
                             }
                             else {
 
-                                fpref.setError(null, false);
+                                retPref.setError(null, false);
                             }
                         }
                         catch (Exception ex) {
 
                             Log.e(TAG_LOG, "setOnValueChangedListener() error parsing float: " +
                                     ex.getMessage());
-                            fpref.setError(getString(R.string.error_incorrect_value), false);
+                            retPref.setError(getString(R.string.error_incorrect_value), false);
                         }
                     }
                 }
                 else {
-                    fpref.setError(null, false);
+                    retPref.setError(null, false);
                 }
 
                 return retResult;

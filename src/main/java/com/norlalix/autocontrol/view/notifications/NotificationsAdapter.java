@@ -33,8 +33,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     @Override
     public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification, parent, false);
-        NotificationViewHolder holder = new NotificationViewHolder(itemView);
-        return holder;
+        return new NotificationViewHolder(itemView);
     }
 
     @Override

@@ -153,9 +153,7 @@ public class MyChromeWebViewClient extends WebChromeClient {
         File storageDir = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES );
         // The empty file is created on disk now, so the camera app has a target; this throws
         // IOException if the directory cannot be written.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
 
     }
 

@@ -65,7 +65,6 @@ public abstract class MyWebViewClient extends WebViewClient {
     private boolean handleUri(Uri urlHRef) {
         Log.i(TAG, "Uri =" + urlHRef);
         String host = urlHRef.getHost();
-        String scheme = urlHRef.getScheme();
 
         // Exact host match only: subdomains are not included, and URIs without a host never match.
         if( m_hostsOpenExternally!=null && m_hostsOpenExternally.contains( host )) {

@@ -109,8 +109,7 @@ public class PreferencesAdapter extends InsetPaddingAdapter<PreferencesAdapter.V
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_preference_text, parent, false);
                 break;
         }
-        ViewHolderPreferences holder = new ViewHolderPreferences(itemView);
-        return holder;
+        return new ViewHolderPreferences(itemView);
     }
 
     @Override
