@@ -31,9 +31,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        m_etLogin = (EditText) findViewById(R.id.editText_login);
-        m_etPassword = (EditText) findViewById(R.id.editText_password);
-        m_cbRememberPwd = (CheckBox) findViewById(R.id.checkBox_rememberPwd);
+        m_etLogin = findViewById(R.id.editText_login);
+        m_etPassword = findViewById(R.id.editText_password);
+        m_cbRememberPwd = findViewById(R.id.checkBox_rememberPwd);
 
         AppPreferencesManager prefs = AppPreferencesManager.getSingleton();
         m_etLogin.setText(prefs.getLastLogin());

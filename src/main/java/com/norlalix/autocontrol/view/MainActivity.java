@@ -103,11 +103,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
         // The toolbar must become the support action bar before the drawer toggle and
         // updateViewTabBarTitle use it.
-        m_toolbar = (Toolbar) findViewById(R.id.toolbar);
+        m_toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(m_toolbar);
 
         // Inicialitzar el drawMenu
-        m_drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        m_drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, m_drawer, m_toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             @Override
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         m_drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // This stores m_weakMenu, which navigateTo needs. It must run before
         // navigateTo(R.id.nav_home), or no home fragment is shown at start.
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void updateViewNavigationOptions(NavigationView navigationView){
         View v = navigationView.getHeaderView(0);
-        TextView tvUserName = (TextView) v.findViewById(R.id.textView_userName);
+        TextView tvUserName = v.findViewById(R.id.textView_userName);
         if (tvUserName != null) {
             tvUserName.setText(AppPreferencesManager.getSingleton().getLastLogin());
         }

@@ -54,7 +54,7 @@ public class QrReaderFragmentDialog extends DialogFragment implements ZXingScann
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mScannerView = new ZXingScannerView(getContext());
-        ViewGroup content = (ViewGroup) view.findViewById(R.id.fragment_qr_reader_layout_content);
+        ViewGroup content = view.findViewById(R.id.fragment_qr_reader_layout_content);
         // The scanner is added in code into the layout's content container rather than declared in
         // the layout.
         content.addView(mScannerView);

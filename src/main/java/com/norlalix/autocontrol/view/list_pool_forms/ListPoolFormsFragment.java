@@ -85,17 +85,17 @@ public class ListPoolFormsFragment extends Fragment {
         m_listFormsPendingToSent = new ArrayList<>();
         m_adapter = new PoolFormAdapter(getContext(), m_listForms);
 
-        m_tvNoData = (TextView) view.findViewById(R.id.textView_noData);
+        m_tvNoData = view.findViewById(R.id.textView_noData);
         m_tvNoData.setVisibility(View.GONE);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // Reversed, so the last item of the list is drawn at the top.
         layoutManager.setReverseLayout(true); //New data to top
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(m_adapter);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -140,9 +140,9 @@ public class PoolFormAdapter extends RecyclerView.Adapter<PoolFormAdapter.PoolFo
         public PoolFormViewHolder(View view) {
             super(view);
             mView = view;
-            mDate = (TextView)view.findViewById(R.id.textView_date);
-            mDescription = (TextView)view.findViewById(R.id.textView_description);
-            mStatus = (ImageView)view.findViewById(R.id.imageView_status);
+            mDate = view.findViewById(R.id.textView_date);
+            mDescription = view.findViewById(R.id.textView_description);
+            mStatus = view.findViewById(R.id.imageView_status);
         }
     }
 }

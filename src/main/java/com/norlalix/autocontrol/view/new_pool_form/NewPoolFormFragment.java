@@ -169,7 +169,7 @@ public class NewPoolFormFragment extends Fragment {
         m_preferencesAdapter = new PreferencesAdapter(getActivity(), new ArrayList<PreferenceValue>(),
                                       0, 200);
 
-        RecyclerView cardList = (RecyclerView) iView.findViewById(R.id.recycler_view_pool_form_fragment_parameters);
+        RecyclerView cardList = iView.findViewById(R.id.recycler_view_pool_form_fragment_parameters);
 
         DividerItemDecoration separatorItemDecoration = new DividerItemDecoration(cardList.getContext(),
                                                                                   DividerItemDecoration.VERTICAL);
@@ -178,7 +178,7 @@ public class NewPoolFormFragment extends Fragment {
         cardList.setLayoutManager(new LinearLayoutManager(getContext()));
         cardList.setAdapter(m_preferencesAdapter);
 
-        FloatingActionButton send_fab = (FloatingActionButton) iView.findViewById(R.id.fab_send);
+        FloatingActionButton send_fab = iView.findViewById(R.id.fab_send);
         // A form already sent to the server loses both save buttons, so it cannot be saved again
         // from here.
         if (m_poolFormToLoad != null && m_poolFormToLoad.isSentToServer()) {
@@ -199,7 +199,7 @@ public class NewPoolFormFragment extends Fragment {
             send_fab.requestFocus();
         }
 
-        FloatingActionButton draft_fab = (FloatingActionButton) iView.findViewById(R.id.fab_draft);
+        FloatingActionButton draft_fab = iView.findViewById(R.id.fab_draft);
         if (m_poolFormToLoad != null && m_poolFormToLoad.isSentToServer()) {
 
             draft_fab.setVisibility(View.GONE);

@@ -84,8 +84,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             mItemView = itemView;
 
             mContainer = itemView.findViewById(R.id.container);
-            mDate = (TextView) itemView.findViewById(R.id.textView_date);
-            mDescription = (TextView) itemView.findViewById(R.id.textView_description);
+            mDate = itemView.findViewById(R.id.textView_date);
+            mDescription = itemView.findViewById(R.id.textView_description);
         }
 
     }

@@ -116,9 +116,9 @@ public class NotificationsFormsFragment extends Fragment {
         // The adapter shares m_listNotifications, so updateView refills that same list instead of
         // replacing it.
         m_adapter = new NotificationsAdapter(getContext(), m_listNotifications);
-        m_tvNoData = (TextView) rootView.findViewById(R.id.textView_noData);
+        m_tvNoData = rootView.findViewById(R.id.textView_noData);
         m_tvNoData.setVisibility(View.GONE);
-        m_swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeLayout);
+        m_swipeLayout = rootView.findViewById(R.id.swipeLayout);
         m_swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -126,7 +126,7 @@ public class NotificationsFormsFragment extends Fragment {
             }
         });
 
-        RecyclerView rvNotifications = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        RecyclerView rvNotifications = rootView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager llmLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         rvNotifications.setLayoutManager(llmLayoutManager);

@@ -84,8 +84,8 @@ public class WebViewFragment extends FragmentEx {
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     private void initialize(View view) {
-        m_loadingView = (ContentLoadingProgressBar) view.findViewById(R.id.loadingView);
-        m_webView = (WebView) view.findViewById(R.id.webView);
+        m_loadingView = view.findViewById(R.id.loadingView);
+        m_webView = view.findViewById(R.id.webView);
 
         // With no URL nothing is configured or loaded and the WebView stays empty.
         if( m_urlToLoad!=null && m_urlToLoad.length()>0 ) {

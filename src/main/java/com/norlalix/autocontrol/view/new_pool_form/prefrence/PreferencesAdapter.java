@@ -45,8 +45,8 @@ public class PreferencesAdapter extends InsetPaddingAdapter<PreferencesAdapter.V
         ViewHolderPreferences(View view) {
             super(view);
 
-            m_etValue = (TextInputLayout) view.findViewById(R.id.text_input_layout_item_preference);
-            m_spinnerText = (TextView) view.findViewById(R.id.text_view_item_preference);
+            m_etValue = view.findViewById(R.id.text_input_layout_item_preference);
+            m_spinnerText = view.findViewById(R.id.text_view_item_preference);
             // Guarded because a row layout may lack the input layout or its EditText.
             if (m_etValue != null && m_etValue.getEditText() != null) {
                 m_etValue.getEditText().setImeOptions(EditorInfo.IME_ACTION_NONE);
