@@ -72,12 +72,7 @@ public class PoolControlServer {
 
     /** The user's data as the data file gives it; changes show in later answers. */
     public JsonObject getUser(String login) {
-        for (JsonElement user : m_users) {
-            if (user.getAsJsonObject().get("login").getAsString().equals(login)) {
-                return user.getAsJsonObject();
-            }
-        }
-        return null;
+        return userWith("login", login);
     }
 
     public List<JsonObject> getForms() {
@@ -110,7 +105,7 @@ public class PoolControlServer {
                 System.out.println("push token for user " + params.get("usuario_id") + ": " + params.get("token"));
                 answer = success();
             } else if (controller.equals("app_notifications")) {
-                JsonObject owner = userById(parseParams(body).get("usuario_id"));
+                JsonObject owner = userWith("usuario_id", parseParams(body).get("usuario_id"));
                 answer = success();
                 answer.add("results", owner != null ? owner.get("notificaciones") : new JsonArray());
             } else {
@@ -153,9 +148,9 @@ public class PoolControlServer {
         return success();
     }
 
-    private JsonObject userById(String id) {
+    private JsonObject userWith(String field, String value) {
         for (JsonElement user : m_users) {
-            if (user.getAsJsonObject().get("usuario_id").getAsString().equals(id)) {
+            if (user.getAsJsonObject().get(field).getAsString().equals(value)) {
                 return user.getAsJsonObject();
             }
         }
